@@ -1,0 +1,26 @@
+package com.zallatia.bussearchdc.util;
+
+import com.google.api.client.http.GenericUrl;
+
+/**
+ * Where WMATA's web API is and the key it is called with.
+ */
+public class Global {
+	public static final String BASE_URL = "https://api.wmata.com";
+	/** Sent as api_key with every call: put the key WMATA gave you here. */
+	public static final String API_KEY = "YOUR_WMATA_API_KEY";
+
+	/**
+	 * The URL of one call with the API key set. The system property "wmata.url" replaces
+	 * BASE_URL, so that a run can point the app at another server.
+	 */
+	public static GenericUrl getUrl(String path) {
+		GenericUrl url = new GenericUrl(System.getProperty("wmata.url", BASE_URL) + path);
+		url.put("api_key", API_KEY);
+		return url;
+	}
+
+	public static boolean isNumeric(String text) {
+		return text.matches("[0-9]+");
+	}
+}

@@ -1,0 +1,51 @@
+package com.zallatia.bussearchdc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.os.Looper;
+
+import com.zallatia.bussearchdc.rest.googlehttpclient.StopsSpiceService;
+
+import wmata.WmataServer;
+
+/**
+ * The host's part under Robolectric: WMATA's replacement server, the binding of RoboSpice's
+ * service, location fixes, and the main looper run until results arrive.
+ */
+public class Host {
+	private static WmataServer server;
+
+	/** Starts the replacement server once, points the app at it and lets RoboSpice bind. */
+	public static void start() throws Exception {
+		if (server == null) {
+			server = new WmataServer();
+			System.setProperty("wmata.url", server.getUrl());
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StopsSpiceService.class),
+				Robolectric.setupService(StopsSpiceService.class).onBind(null));
+	}
+
+	public static Location fix(double latitude, double longitude) {
+		Location location = new Location("gps");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
+	}
+
+	/** Runs the main looper until the condition holds, for 20 seconds at most. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}

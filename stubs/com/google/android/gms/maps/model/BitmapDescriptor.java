@@ -1,0 +1,16 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Maps' BitmapDescriptor: a default marker of one hue.
+ */
+public final class BitmapDescriptor {
+	private final float hue;
+
+	BitmapDescriptor(float hue) {
+		this.hue = hue;
+	}
+
+	public float getHue() {
+		return hue;
+	}
+}
