@@ -2,15 +2,19 @@ package com.zallatia.bussearchdc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.location.Location;
 import android.os.Looper;
+import android.view.Window;
 
 import com.zallatia.bussearchdc.rest.googlehttpclient.StopsSpiceService;
 
@@ -39,6 +43,13 @@ public class Host {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		return location;
+	}
+
+	/** A person's click on the item of the activity's options menu, which must hold it. */
+	public static void clickMenu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Objects.requireNonNull(menu.findItem(id)));
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at most. */
