@@ -1,3 +1,8 @@
+/*
+ * Stand-in for WMATA's web API, which can't be reached here: an HTTP server on 127.0.0.1 that
+ * answers the app's three calls from data.json beside this file. Point the app at it with the
+ * system property "wmata.url" set to getUrl().
+ */
 package wmata;
 
 import java.io.IOException;
@@ -17,11 +22,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for WMATA's web API, which can't be reached here: an HTTP server on 127.0.0.1 that
- * answers the app's three calls from data.json beside this file. Point the app at it with the
- * system property "wmata.url" set to getUrl().
- */
 public class WmataServer implements HttpHandler {
 	private static final double EARTH_RADIUS = 6371000;
 	private final JSONObject data;

@@ -102,6 +102,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void onlyAMoveOfOver100MetresReloadsStops() throws Exception {
+		loadStops();
+		map.changeMyLocation(Host.fix(38.9175, -77.0310));
+		assertEquals(38.9172, map.getCamera().position.target.latitude, 0);
+
+		map.changeMyLocation(Host.fix(38.9240, -77.0225));
+		Host.idleUntil(() -> map.getMarkers().size() == 1);
+		assertEquals("GEORGIA AVE NW + HOWARD PL NW (1001004)", map.getMarkers().get(0).getOptions().getTitle());
+		assertEquals(List.of("70", "79"), routes());
+	}
+
+	@Test
 	public void infoWindowShowsPredictionsOrWhyThereAreNone() throws Exception {
 		loadStops();
 		map.clickInfoWindow(marker("1001001"));

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate: either a camera position, or bounds to fit with a
+ * padding.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/**
- * Stand-in for Google Maps' CameraUpdate: either a camera position, or bounds to fit with a
- * padding.
- */
 public final class CameraUpdate {
 	public final CameraPosition position;
 	public final LatLngBounds bounds;

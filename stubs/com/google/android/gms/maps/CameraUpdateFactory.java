@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Maps' CameraUpdateFactory.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/**
- * Stand-in for Google Maps' CameraUpdateFactory.
- */
 public final class CameraUpdateFactory {
 
 	public static CameraUpdate newCameraPosition(CameraPosition position) {

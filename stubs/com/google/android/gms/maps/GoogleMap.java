@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Maps' GoogleMap (a renderer and a device service, not rebuilt here). It
+ * records the markers and the last camera update, and lets a run do what a person and the device
+ * do to a map: hand it a location fix, and tap a marker's info window.
+ */
 package com.google.android.gms.maps;
 
 import java.util.ArrayList;
@@ -8,11 +13,6 @@ import android.location.Location;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-/**
- * Stand-in for Google Maps' GoogleMap (a renderer and a device service, not rebuilt here). It
- * records the markers and the last camera update, and lets a run do what a person and the device
- * do to a map: hand it a location fix, and tap a marker's info window.
- */
 public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private int nextMarkerId = 0;

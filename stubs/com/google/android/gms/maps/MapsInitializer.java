@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Google Maps' MapsInitializer (a renderer and a device service, not rebuilt here):
+ * the stand-in map needs no setting up.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
-/**
- * Stand-in for Google Maps' MapsInitializer (a renderer and a device service, not rebuilt here):
- * the stand-in map needs no setting up.
- */
 public final class MapsInitializer {
 
 	public static void initialize(Context context) throws GooglePlayServicesNotAvailableException {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Maps' SupportMapFragment (a renderer and a device service, not rebuilt here):
+ * its view is an empty layout, and its GoogleMap records what the app draws.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -7,10 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Google Maps' SupportMapFragment (a renderer and a device service, not rebuilt here):
- * its view is an empty layout, and its GoogleMap records what the app draws.
- */
 public class SupportMapFragment extends Fragment {
 	private final GoogleMap map = new GoogleMap();
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' BitmapDescriptor: a default marker of one hue.
  */
+package com.google.android.gms.maps.model;
+
 public final class BitmapDescriptor {
 	private final float hue;
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' BitmapDescriptorFactory.
  */
+package com.google.android.gms.maps.model;
+
 public final class BitmapDescriptorFactory {
 	public static final float HUE_BLUE = 240.0f;
 

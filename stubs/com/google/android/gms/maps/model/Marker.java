@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' Marker: a marker on the stand-in map, drawn from its options.
  */
+package com.google.android.gms.maps.model;
+
 public final class Marker {
 	private final String id;
 	private final MarkerOptions options;

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Maps' MarkerOptions. No icon means the default red marker.
  */
+package com.google.android.gms.maps.model;
+
 public final class MarkerOptions {
 	private LatLng position;
 	private String title;
