@@ -2,6 +2,8 @@ package com.zallatia.bussearchdc.model;
 
 import java.util.List;
 
+import android.text.TextUtils;
+
 import com.google.api.client.util.Key;
 
 /**
@@ -43,6 +45,6 @@ public class Stop {
 	 * The stop's routes as "70, 79", for a marker's snippet.
 	 */
 	public String getRouteCommaList() {
-		return routes == null ? "" : android.text.TextUtils.join(", ", routes);
+		return routes == null ? "" : TextUtils.join(", ", routes);
 	}
 }
