@@ -1,6 +1,10 @@
 package com.zallatia.bussearchdc.util;
 
+import java.io.IOException;
+
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 
 /**
  * Where WMATA's web API is and the key it is called with.
@@ -18,6 +22,11 @@ public class Global {
 		GenericUrl url = new GenericUrl(System.getProperty("wmata.url", BASE_URL) + path);
 		url.put("api_key", API_KEY);
 		return url;
+	}
+
+	/** Calls the URL and parses its JSON answer into the type. */
+	public static <T> T get(HttpRequestFactory factory, GenericUrl url, Class<T> type) throws IOException {
+		return factory.buildGetRequest(url).setParser(new JacksonFactory().createJsonObjectParser()).execute().parseAs(type);
 	}
 
 	public static boolean isNumeric(String text) {

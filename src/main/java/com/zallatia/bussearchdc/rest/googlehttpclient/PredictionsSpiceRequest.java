@@ -1,7 +1,6 @@
 package com.zallatia.bussearchdc.rest.googlehttpclient;
 
 import com.google.api.client.http.GenericUrl;
-import com.google.api.client.json.jackson2.JacksonFactory;
 import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 import com.zallatia.bussearchdc.model.BusPredictions;
 import com.zallatia.bussearchdc.util.Global;
@@ -21,7 +20,6 @@ public class PredictionsSpiceRequest extends GoogleHttpClientSpiceRequest<BusPre
 	public BusPredictions loadDataFromNetwork() throws Exception {
 		GenericUrl url = Global.getUrl("/NextBusService.svc/json/jPredictions");
 		url.put("StopID", stopId);
-		return getHttpRequestFactory().buildGetRequest(url).setParser(new JacksonFactory().createJsonObjectParser())
-				.execute().parseAs(getResultType());
+		return Global.get(getHttpRequestFactory(), url, getResultType());
 	}
 }

@@ -3,7 +3,6 @@ package com.zallatia.bussearchdc.rest.googlehttpclient;
 import android.location.Location;
 
 import com.google.api.client.http.GenericUrl;
-import com.google.api.client.json.jackson2.JacksonFactory;
 import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 import com.zallatia.bussearchdc.model.Stops;
 import com.zallatia.bussearchdc.util.Global;
@@ -26,7 +25,6 @@ public class StopsSpiceRequest extends GoogleHttpClientSpiceRequest<Stops> {
 		url.put("Lat", location.getLatitude());
 		url.put("Lon", location.getLongitude());
 		url.put("Radius", RADIUS);
-		return getHttpRequestFactory().buildGetRequest(url).setParser(new JacksonFactory().createJsonObjectParser())
-				.execute().parseAs(getResultType());
+		return Global.get(getHttpRequestFactory(), url, getResultType());
 	}
 }
