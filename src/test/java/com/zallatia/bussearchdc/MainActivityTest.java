@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,12 +31,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.Marker;
 import com.zallatia.bussearchdc.fragment.NearbyMapFragment;
 import com.zallatia.bussearchdc.fragment.RouteListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private NearbyMapFragment nearbyMap;
 	private GoogleMap map;
@@ -44,7 +47,8 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		nearbyMap = (NearbyMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map);
 		map = nearbyMap.getMap();
 		routeList = (RouteListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_routelist);
@@ -168,6 +172,32 @@ public class MainActivityTest {
 		Host.clickMenu(activity, R.id.refresh);
 		assertEquals("Loading", text(dialog, R.id.stop_name));
 		assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+	}
+
+	@Test
+	public void rotationClosesPredictionsSoRefreshReloadsStops() throws Exception {
+		loadStops();
+		nearbyMap.searchByStopNumber("1001002");
+		Dialog dialog = predictions();
+		activity = controller.recreate().get();
+		assertFalse(dialog.isShowing());
+		map.clear();
+		Host.clickMenu(activity, R.id.refresh);
+		Host.idleUntil(() -> map.getMarkers().size() > 0);
+		assertEquals(3, map.getMarkers().size());
+	}
+
+	@Test
+	public void withoutMapServicesSearchStillWorks() throws Exception {
+		MapsInitializer.servicesAvailable = false;
+		try {
+			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			((NearbyMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_map)).searchByStopNumber("1001002");
+			assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+			controller.pause();
+		} finally {
+			MapsInitializer.servicesAvailable = true;
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -32,12 +34,16 @@ public class RouteDetailActivityTest {
 	private RouteDetailActivity activity;
 	private GoogleMap map;
 
-	/** Opens the route as the launcher does, and waits for its stops or a toast. */
-	private void open(String routeId) throws Exception {
+	/** The intent with which the launcher opens the route. */
+	private Intent intent(String routeId) throws Exception {
 		Host.start();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class)
+		return new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class)
 				.putExtra("routesList", new String[] {"52", "70", "X9"}).putExtra("routeId", routeId);
-		activity = Robolectric.buildActivity(RouteDetailActivity.class, intent).setup().get();
+	}
+
+	/** Opens the route and waits for its stops or a toast. */
+	private void open(String routeId) throws Exception {
+		activity = Robolectric.buildActivity(RouteDetailActivity.class, intent(routeId)).setup().get();
 		map = ((RouteDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMap();
 		Host.idleUntil(() -> map.getMarkers().size() > 0 || ShadowToast.getTextOfLatestToast() != null);
 	}
@@ -98,6 +104,18 @@ public class RouteDetailActivityTest {
 	public void refusedRequestShowsFailure() throws Exception {
 		open("NOPE");
 		assertEquals("Failed to get WMATA data", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutMapServicesTheScreenStillRuns() throws Exception {
+		MapsInitializer.servicesAvailable = false;
+		try {
+			ActivityController<RouteDetailActivity> controller = Robolectric.buildActivity(RouteDetailActivity.class, intent("52")).setup();
+			assertEquals("Bus Route 52", controller.get().getSupportActionBar().getTitle());
+			controller.pause();
+		} finally {
+			MapsInitializer.servicesAvailable = true;
+		}
 	}
 
 	@Test

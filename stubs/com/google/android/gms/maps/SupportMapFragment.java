@@ -20,6 +20,6 @@ public class SupportMapFragment extends Fragment {
 	}
 
 	public final GoogleMap getMap() {
-		return map;
+		return MapsInitializer.servicesAvailable ? map : null;
 	}
 }

@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,8 +169,11 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 	public void onPause() {
 		Log.i(TAG, "onPause");
 		// My-location tracking is turned off while paused and turned back on in onResume. mapView
-		// is assigned in onResume, which always runs before onPause.
-		mapView.setMyLocationEnabled(false);
+		// is assigned in onResume, which always runs before onPause, and is null without Google
+		// Play services.
+		if (mapView != null) {
+			mapView.setMyLocationEnabled(false);
+		}
 		super.onPause();
 	}
 
@@ -182,6 +183,10 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 		
 		// The map is fetched again on every resume, and both listeners are registered again.
 		mapView = getMap();
+		if (mapView == null) {
+			super.onResume();
+			return;
+		}
 		mapView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
@@ -297,8 +302,8 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 					});
 					
 					predictionsDialog.show();
-					// Only a cancel, by the back key or a touch outside, clears this flag.
-					// refresh() uses it to choose between reloading predictions and reloading
+					// A cancel, by the back key or a touch outside, or onDestroyView clears this
+					// flag. refresh() uses it to choose between reloading predictions and reloading
 					// stops.
 					predictionsVisible = true;
 					
@@ -615,15 +620,10 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 
 		android.view.WindowManager.LayoutParams wlp = favoritesDialog.getWindow().getAttributes();
 
-		Display display = ((WindowManager) getSherlockActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		Point size = new Point();
-		size = getDisplaySize(display);
-
-		favoritesDialog.getWindow().setGravity(Gravity.TOP);
+		// Places the dialog 20 pixels from the right edge.
+		favoritesDialog.getWindow().setGravity(Gravity.TOP | Gravity.RIGHT);
 		wlp.y = 68;
-		// Places the dialog 20 pixels from the right edge: for a 720 pixel wide screen and a 600
-		// pixel wide dialog, x is 100.
-		wlp.x = (int)size.x - wlp.width - 20;
+		wlp.x = 20;
 
 		wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		favoritesDialog.getWindow().setAttributes(wlp);
@@ -707,6 +707,19 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The dialogs belong to the activity's window, which goes with the view, as on a rotation.
+		if (predictionsDialog != null) {
+			predictionsDialog.dismiss();
+		}
+		if (favoritesDialog != null) {
+			favoritesDialog.dismiss();
+		}
+		predictionsVisible = false;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		Log.i(TAG, "onLocationChanged");
 		// Stops are reloaded only on the first fix or after moving more than 100 metres, since
@@ -726,7 +739,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 			mapView.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 			stopsRequest = new StopsSpiceRequest(location);
-			getSherlockActivity().setProgressBarIndeterminateVisibility(true);
+			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 			getSpiceManager().execute(stopsRequest, "json", -1L, new StopsRequestListener());
 
 			// Updated only when a reload happens, so the 100 metre distance is measured from where
@@ -758,20 +771,5 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 					+ " must implement OnRoutesLoadedListener");
 		}
 		super.onAttach(activity);
-	}
-
-	/**
-	 * Display.getSize is missing on older platform levels, and calling it there throws
-	 * NoSuchMethodError. The deprecated getWidth and getHeight are used instead.
-	 */
-	private static Point getDisplaySize(final Display display) {
-		final Point point = new Point();
-		try {
-			display.getSize(point);
-		} catch (java.lang.NoSuchMethodError ignore) { // Older device
-			point.x = display.getWidth();
-			point.y = display.getHeight();
-		}
-		return point;
 	}
 }

@@ -98,6 +98,10 @@ public class RouteDetailFragment extends SherlockMapFragment {
 	 * Needs the fragment to be attached, because it reaches the activity for the spinner.
 	 */
 	public void setRouteId(String routeId) {
+		// Without Google Play services there is no map to draw the route on.
+		if (getMap() == null) {
+			return;
+		}
 		RouteSpiceRequest routeRequest = new RouteSpiceRequest(routeId);
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 		// route data is cached for one week
@@ -113,8 +117,10 @@ public class RouteDetailFragment extends SherlockMapFragment {
 	public void onPause() {
 		Log.i(TAG,"onPause");
 		// The location layer is off while paused and turned back on in onResume. mapView is only
-		// assigned in onResume.
-		mapView.setMyLocationEnabled(false);
+		// assigned in onResume, and is null without Google Play services.
+		if (mapView != null) {
+			mapView.setMyLocationEnabled(false);
+		}
 		super.onPause();
 	}
 
@@ -123,6 +129,10 @@ public class RouteDetailFragment extends SherlockMapFragment {
 		Log.i(TAG,"onResume");
 		// Fetched again on every resume, so the listener is attached to the current map.
 		mapView = getMap();
+		if (mapView == null) {
+			super.onResume();
+			return;
+		}
 		mapView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
@@ -234,7 +244,7 @@ public class RouteDetailFragment extends SherlockMapFragment {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							// predictionsVisible becomes true after show() and false on cancel.
+							// predictionsVisible becomes true after show() and false on cancel or onDestroyView.
 							predictionsVisible = false;			
 						}
 					});
@@ -272,6 +282,16 @@ public class RouteDetailFragment extends SherlockMapFragment {
 	public void onStop() {
 		spiceManager.shouldStop();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The dialog belongs to the activity's window, which goes with the view, as on a rotation.
+		if (predictionsDialog != null) {
+			predictionsDialog.dismiss();
+		}
+		predictionsVisible = false;
+		super.onDestroyView();
 	}
 
 	public final class PredictionsRequestListener implements RequestListener<BusPredictions> {

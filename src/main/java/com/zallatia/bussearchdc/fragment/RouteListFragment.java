@@ -26,6 +26,10 @@ public class RouteListFragment extends SherlockListFragment {
 		
 		// The retained instance keeps the routes passed to setRoutes across configuration changes.
 		setRetainInstance(true);
+		if (routes == null && savedInstanceState != null){
+			// After the process was killed, the routes come back from the saved state.
+			routes = (String[]) savedInstanceState.getSerializable("routes");
+		}
 		if (routes == null){
 			// An empty array, so the adapter in onCreateView never wraps null.
 			routes = new String[0];
