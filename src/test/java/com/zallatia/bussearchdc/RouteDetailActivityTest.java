@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,13 @@ public class RouteDetailActivityTest {
 	private RouteDetailActivity activity;
 	private GoogleMap map;
 
-	/** The intent with which the launcher opens the route. */
-	private Intent intent(String routeId) throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		Host.start();
+	}
+
+	/** The intent with which the launcher opens the route. */
+	private Intent intent(String routeId) {
 		return new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class)
 				.putExtra("routesList", new String[] {"52", "70", "X9"}).putExtra("routeId", routeId);
 	}
