@@ -299,8 +299,7 @@ public class RouteDetailFragment extends SherlockMapFragment {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getSherlockActivity(), "Failed to get WMATA data", 0).show();
+			Toast.makeText(getSherlockActivity(), "Failed to get WMATA data", Toast.LENGTH_SHORT).show();
 			Log.i(TAG, "failure");
 		}
 
@@ -339,7 +338,7 @@ public class RouteDetailFragment extends SherlockMapFragment {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
-			Toast.makeText(getSherlockActivity(), "Failed to get WMATA data", 0).show();
+			Toast.makeText(getSherlockActivity(), "Failed to get WMATA data", Toast.LENGTH_SHORT).show();
 			Log.i(TAG, "failure");
 		}
 
@@ -395,7 +394,7 @@ public class RouteDetailFragment extends SherlockMapFragment {
 			}
 			// With no stops, bounds.build() throws IllegalStateException, which is caught below.
 			if (numberOfStops==0) {
-				Toast.makeText(getSherlockActivity(), "WMATA does not provide information on this route", 0).show();
+				Toast.makeText(getSherlockActivity(), "WMATA does not provide information on this route", Toast.LENGTH_SHORT).show();
 			}
 				try {
 					// Padding is 50 px. This also throws if the map has not been laid out yet.
