@@ -23,14 +23,9 @@ public class AboutFragment extends SherlockFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View root = inflater.inflate(com.zallatia.bussearchdc.R.layout.fragment_about, container, false);
+		View root = inflater.inflate(R.layout.fragment_about, container, false);
 
-		TextView appVersion;
-		if (root != null) {
-			appVersion = (TextView) root.findViewById(R.id.app_version);
-		} else {
-			appVersion = null;
-		}
+		TextView appVersion = (TextView) root.findViewById(R.id.app_version);
 
 		// If the package info can't be found, the text falls back to the bare app name.
 		try {
