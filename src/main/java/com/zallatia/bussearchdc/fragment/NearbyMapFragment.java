@@ -309,7 +309,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 					
 					// The attributes are read after show() and written back with setAttributes
 					// below. The offsets are pixels from the edge chosen by the gravity.
-					android.view.WindowManager.LayoutParams wlp = predictionsDialog.getWindow().getAttributes();
+					WindowManager.LayoutParams wlp = predictionsDialog.getWindow().getAttributes();
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						predictionsDialog.getWindow().setGravity(Gravity.LEFT);
 						wlp.x = 20;
@@ -514,7 +514,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 			predictionsDialog.show();
 			predictionsVisible = true;
 
-			android.view.WindowManager.LayoutParams wlp = predictionsDialog.getWindow().getAttributes();
+			WindowManager.LayoutParams wlp = predictionsDialog.getWindow().getAttributes();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				predictionsDialog.getWindow().setGravity(Gravity.LEFT);
 				wlp.x = 20;
@@ -570,7 +570,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 			try {
 				// Entries that are not JSON objects are skipped. An object without stopName is
 				// added before the name is logged, so it is still listed.
-				JSONObject ob = (JSONObject)favoritesJson.getJSONObject(i);
+				JSONObject ob = favoritesJson.getJSONObject(i);
 				list.add(ob);
 				Log.i(TAG, ob.getString("stopName"));
 			} catch (JSONException e1) {
@@ -588,7 +588,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 				try {
 					// searchByStopNumber sets lastStopId again and builds a new predictions
 					// dialog.
-					lastStopId = ((JSONObject)list.get(position)).getString("stopNum");
+					lastStopId = list.get(position).getString("stopNum");
 					searchByStopNumber(lastStopId);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -602,7 +602,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 				try {
 					// The stop id is kept in lastStopId so the delete action in the contextual bar
 					// knows which favorite to remove.
-					lastStopId = ((JSONObject)list.get(pos)).getString("stopNum");
+					lastStopId = list.get(pos).getString("stopNum");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -618,7 +618,7 @@ public class NearbyMapFragment extends SherlockMapFragment implements LocationLi
 		favoritesDialog.setCanceledOnTouchOutside(true);
 		favoritesDialog.show();
 
-		android.view.WindowManager.LayoutParams wlp = favoritesDialog.getWindow().getAttributes();
+		WindowManager.LayoutParams wlp = favoritesDialog.getWindow().getAttributes();
 
 		// Places the dialog 20 pixels from the right edge.
 		favoritesDialog.getWindow().setGravity(Gravity.TOP | Gravity.RIGHT);

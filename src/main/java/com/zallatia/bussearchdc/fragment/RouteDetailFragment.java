@@ -189,7 +189,7 @@ public class RouteDetailFragment extends SherlockMapFragment {
 							// gets updated and written back.
 							JSONArray favoritesJson = new JSONArray();
 							JSONObject ob = new JSONObject();
-							try {;
+							try {
 								favoritesJson = new JSONArray(favoritesList);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -401,7 +401,6 @@ public class RouteDetailFragment extends SherlockMapFragment {
 					mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
 				} catch (Exception e) {
 					Log.i(TAG,"Error on moveCamera");
-					e.printStackTrace();
 					e.printStackTrace();
 				}
 		}
