@@ -8,13 +8,16 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.location.Location;
 import android.os.Looper;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.zallatia.bussearchdc.rest.googlehttpclient.StopsSpiceService;
 
@@ -50,6 +53,13 @@ public class Host {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Objects.requireNonNull(menu.findItem(id)));
+	}
+
+	/** The latest dialog, a predictions dialog, once its request has answered. */
+	public static Dialog predictions() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> !((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.stop_name)).getText().toString().equals("Loading"));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at most. */

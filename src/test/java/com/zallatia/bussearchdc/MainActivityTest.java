@@ -77,13 +77,6 @@ public class MainActivityTest {
 		throw new AssertionError("no marker for " + stopId);
 	}
 
-	/** The predictions dialog once its request has answered. */
-	private Dialog predictions() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.idleUntil(() -> !text(ShadowDialog.getLatestDialog(), R.id.stop_name).equals("Loading"));
-		return ShadowDialog.getLatestDialog();
-	}
-
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
@@ -121,12 +114,12 @@ public class MainActivityTest {
 	public void infoWindowShowsPredictionsOrWhyThereAreNone() throws Exception {
 		loadStops();
 		map.clickInfoWindow(marker("1001001"));
-		Dialog dialog = predictions();
+		Dialog dialog = Host.predictions();
 		assertEquals("14TH ST NW + U ST NW", text(dialog, R.id.stop_name));
 		assertEquals("5 mins 52 N to Takoma Station\n12 mins 54 N to Takoma Station", text(dialog, R.id.predictions).trim());
 
 		map.clickInfoWindow(marker("1001003"));
-		assertEquals("WMATA is not currently providing data on this stop", text(predictions(), R.id.predictions));
+		assertEquals("WMATA is not currently providing data on this stop", text(Host.predictions(), R.id.predictions));
 	}
 
 	@Test
@@ -135,10 +128,10 @@ public class MainActivityTest {
 		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(input).getView()).setText("1001002");
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+		assertEquals("U ST NW + 13TH ST NW", text(Host.predictions(), R.id.stop_name));
 
 		nearbyMap.searchByStopNumber("999");
-		Dialog unknown = predictions();
+		Dialog unknown = Host.predictions();
 		assertEquals("Stop not found", text(unknown, R.id.stop_name));
 		assertFalse(unknown.findViewById(R.id.favorite_cbx).isEnabled());
 
@@ -149,11 +142,11 @@ public class MainActivityTest {
 	@Test
 	public void favoriteBoxSavesAndRemovesTheStop() throws Exception {
 		nearbyMap.searchByStopNumber("1001001");
-		((CheckBox) predictions().findViewById(R.id.favorite_cbx)).setChecked(true);
+		((CheckBox) Host.predictions().findViewById(R.id.favorite_cbx)).setChecked(true);
 		assertEquals("[{\"stopNum\":\"1001001\",\"stopName\":\"14TH ST NW + U ST NW\"}]", favorites());
 
 		nearbyMap.searchByStopNumber("1001001");
-		CheckBox favorite = (CheckBox) predictions().findViewById(R.id.favorite_cbx);
+		CheckBox favorite = (CheckBox) Host.predictions().findViewById(R.id.favorite_cbx);
 		assertTrue(favorite.isChecked());
 		favorite.setChecked(false);
 		assertEquals("[]", favorites());
@@ -168,17 +161,17 @@ public class MainActivityTest {
 		assertEquals(3, map.getMarkers().size());
 
 		nearbyMap.searchByStopNumber("1001002");
-		Dialog dialog = predictions();
+		Dialog dialog = Host.predictions();
 		Host.clickMenu(activity, R.id.refresh);
 		assertEquals("Loading", text(dialog, R.id.stop_name));
-		assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+		assertEquals("U ST NW + 13TH ST NW", text(Host.predictions(), R.id.stop_name));
 	}
 
 	@Test
 	public void rotationClosesPredictionsSoRefreshReloadsStops() throws Exception {
 		loadStops();
 		nearbyMap.searchByStopNumber("1001002");
-		Dialog dialog = predictions();
+		Dialog dialog = Host.predictions();
 		activity = controller.recreate().get();
 		assertFalse(dialog.isShowing());
 		map.clear();
@@ -193,7 +186,7 @@ public class MainActivityTest {
 		try {
 			controller = Robolectric.buildActivity(MainActivity.class).setup();
 			((NearbyMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_map)).searchByStopNumber("1001002");
-			assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+			assertEquals("U ST NW + 13TH ST NW", text(Host.predictions(), R.id.stop_name));
 			controller.pause();
 		} finally {
 			MapsInitializer.servicesAvailable = true;
@@ -209,7 +202,7 @@ public class MainActivityTest {
 		TextView row = (TextView) list.getAdapter().getView(0, null, list);
 		assertEquals("U ST NW + 13TH ST NW", row.getText().toString());
 		list.performItemClick(row, 0, 0);
-		assertEquals("U ST NW + 13TH ST NW", text(predictions(), R.id.stop_name));
+		assertEquals("U ST NW + 13TH ST NW", text(Host.predictions(), R.id.stop_name));
 
 		Host.clickMenu(activity, R.id.favorites);
 		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.favorites_list);

@@ -15,11 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -93,10 +91,7 @@ public class RouteDetailActivityTest {
 	public void routeStopInfoWindowOpensPredictions() throws Exception {
 		open("52");
 		map.clickInfoWindow(map.getMarkers().get(0));
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView stopName = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.stop_name);
-		Host.idleUntil(() -> !stopName.getText().toString().equals("Loading"));
-		assertEquals("14TH ST NW + U ST NW", stopName.getText().toString());
+		assertEquals("14TH ST NW + U ST NW", ((TextView) Host.predictions().findViewById(R.id.stop_name)).getText().toString());
 	}
 
 	@Test
